@@ -51,6 +51,7 @@ import com.qualevel.taxi.driver.obj.CostumerData;
 import com.qualevel.taxi.driver.obj.DeviceLocation;
 import com.qualevel.taxi.driver.obj.DrawerItem;
 import com.qualevel.taxi.driver.obj.DriverJob;
+import com.qualevel.taxi.driver.service.Pinger;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -237,6 +238,8 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
+
+        startService(new Intent(HomeActivity.this, Pinger.class));
 
         checkOrder();
 

@@ -65,12 +65,12 @@ public class Pinger extends Service {
 
     /**
      * Runs on the timer thread and waits for the reply inline. Every exit path sets pingAllowed
-     * back to true, or pinging would stop for good.
+     * back to true, or pinging would stop for good. A ping with no answer counts as failed.
      */
     private void ping3() {
         pingAllowed = false;
         ServiceHandler sh = new ServiceHandler();
-        String url = "https://login.driver-app.example/public/api/drivers/ping";
+        String url = RestClient.getBaseUrl() + "drivers/ping";
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("id", String.valueOf(db.getUserID())));
         params.add(new BasicNameValuePair("latitude", db.getDeviceLocation().getLat()));
@@ -85,9 +85,10 @@ public class Pinger extends Service {
 
                 int api_status = json.getInt("api_status");
                 String api_message = json.getString("api_message");
-                // Status 1 reports connected at once. Status 0 only counts toward a disconnect.
-                // Any other value changes nothing.
+                // Status 1 reports connected at once and starts the count of failures over. Status 0
+                // only counts toward a disconnect. Any other value changes nothing.
                 if (api_status == 1){
+                    counterConn = 0;
                     connected(getApplicationContext(),true);
                 }
                 else if (api_status == 0){
@@ -101,6 +102,7 @@ public class Pinger extends Service {
             }
         } else {
             Log.e("ServiceHandler", "Couldn't get any data from the url");
+            disconnect();
             pingAllowed = true;
         }
     }
@@ -108,7 +110,7 @@ public class Pinger extends Service {
     private void ping2(){
         Log.d("TAKSI", "PING 2");
         pingAllowed = false;
-        stringRequest = new StringRequest(Request.Method.POST, "https://login.driver-app.example/public/api/drivers/ping", new Response.Listener<String>() {
+        stringRequest = new StringRequest(Request.Method.POST, RestClient.getBaseUrl() + "drivers/ping", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("TAKSI", "response: " + response);
@@ -234,8 +236,7 @@ public class Pinger extends Service {
 
     // Reports a lost connection only after two failed pings in a row
     public void disconnect(){
-        // A successful ping does not clear this count, so any two failures since the last report
-        // trigger it.
+        // ping3 clears this count on a successful ping.
         counterConn++;
         if (counterConn == 2) {
             connected(getApplicationContext(),false);

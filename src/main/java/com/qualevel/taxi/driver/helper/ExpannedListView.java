@@ -1,0 +1,27 @@
+package com.qualevel.taxi.driver.helper;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+/** A ListView that, once expanded, is as tall as all its rows, so that a short list shows whole. */
+public class ExpannedListView extends ListView {
+
+    private boolean expanded = false;
+
+    public ExpannedListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (expanded) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Google Maps SDK, which draws only through Google Play services on a device: it keeps
+// what the home screen sets (markers, camera) so that it can be read back, and draws nothing.
+package com.google.android.gms.maps;
+
+public class UiSettings {
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Google Maps SDK, which draws only through Google Play services on a device: it keeps
+// what the home screen sets (markers, camera) so that it can be read back, and draws nothing.
+package com.google.android.gms.maps.model;
+
+public class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
