@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -27,6 +29,10 @@ public class Fixtures {
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     static int state(String name) {

@@ -4,7 +4,6 @@ import static com.qualevel.taxi.driver.Fixtures.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -64,10 +63,6 @@ public class StartHome {
                 + "\n  status dot: " + statusOf(status));
         pinger.destroy();
         server.stop();
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 
     private static String statusOf(View status) {
