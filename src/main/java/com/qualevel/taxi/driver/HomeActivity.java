@@ -147,6 +147,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         if (!session.isLoggedIn()) {
             finish();
+            return;
         }
 
         if(state.isOtwActive()) {
@@ -779,13 +780,22 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     public void callTaxiiii(){
         MediaPlayer mp = MediaPlayer.create(HomeActivity.this, R.raw.taxi);
+        mp.setOnCompletionListener(releaseOnCompletion);
         mp.start();
     }
 
     public void beepCd(){
         MediaPlayer mp = MediaPlayer.create(HomeActivity.this, R.raw.beep);
+        mp.setOnCompletionListener(releaseOnCompletion);
         mp.start();
     }
+
+    private MediaPlayer.OnCompletionListener releaseOnCompletion = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
 
     public void hitungMundur(){
 
@@ -810,7 +820,10 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            getMyLoc(false);
+            // Before the map is ready there is nothing to move; onMapReady shows the stored location.
+            if (googleMap != null) {
+                getMyLoc(false);
+            }
 
         }
     };
@@ -836,7 +849,9 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            dialog.dismiss();
+            if (dialog != null) {
+                dialog.dismiss();
+            }
         }
     };
 

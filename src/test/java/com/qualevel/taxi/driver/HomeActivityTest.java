@@ -185,6 +185,8 @@ public class HomeActivityTest {
     public void orderRequestCountsDownAndClosesOnCancelTimeOrExpiry() {
         signIn("1", "Budi", "");
         HomeActivity home = home();
+        home.sendBroadcast(new Intent("expiredorder")); // before any request
+        idle();
 
         home.sendBroadcast(order("7", "Siti", "Jl. Braga 12"));
         idle();

@@ -119,6 +119,7 @@ public class Pinger extends Service {
                     int api_status = json.getInt("api_status");
                     String api_message = json.getString("api_message");
                     if (api_status == 1){
+                        counterConn = 0;
                         connected(getApplicationContext(),true);
                     }
                     else if (api_status == 0){
@@ -178,6 +179,7 @@ public class Pinger extends Service {
                         int api_status = json.getInt("api_status");
                         String api_message = json.getString("api_message");
                         if (api_status == 1){
+                            counterConn = 0;
                             connected(getApplicationContext(),true);
                         }
                         else if (api_status == 0){
@@ -186,8 +188,10 @@ public class Pinger extends Service {
                         pingAllowed = true;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        pingAllowed = true;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pingAllowed = true;
                     }
                 } else {
                     Log.d("TAKSI", "error");
@@ -236,7 +240,7 @@ public class Pinger extends Service {
 
     // Reports a lost connection only after two failed pings in a row
     public void disconnect(){
-        // ping3 clears this count on a successful ping.
+        // A successful ping clears this count.
         counterConn++;
         if (counterConn == 2) {
             connected(getApplicationContext(),false);
