@@ -16,7 +16,6 @@ import com.android.volley.toolbox.Volley;
 import com.qualevel.taxi.driver.api.APIInterface;
 import com.qualevel.taxi.driver.api.RestClient;
 import com.qualevel.taxi.driver.db.SQLiteHandler;
-import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -57,7 +56,7 @@ public class Pinger extends Service {
                 // Pings only when a user row and a stored location both exist; pingAllowed keeps a
                 // new ping from starting while one is still in progress.
                 if (db.getRowUserCount() > 0 && db.getDeviceLocationCount() > 0 && pingAllowed) {
-                    ping3();
+                    pingAndWait();
                 }
             }
         };
@@ -67,7 +66,7 @@ public class Pinger extends Service {
      * Runs on the timer thread and waits for the reply inline. Every exit path sets pingAllowed
      * back to true, or pinging would stop for good. A ping with no answer counts as failed.
      */
-    private void ping3() {
+    private void pingAndWait() {
         pingAllowed = false;
         ServiceHandler sh = new ServiceHandler();
         String url = RestClient.getBaseUrl() + "drivers/ping";
@@ -75,7 +74,7 @@ public class Pinger extends Service {
         params.add(new BasicNameValuePair("id", String.valueOf(db.getUserID())));
         params.add(new BasicNameValuePair("latitude", db.getDeviceLocation().getLat()));
         params.add(new BasicNameValuePair("longitude", db.getDeviceLocation().getLng()));
-        String jsonStr = sh.makeServiceCall(url, 2, params);
+        String jsonStr = sh.makeServiceCall(url, ServiceHandler.POST, params);
 
         Log.d("waru", "response: " + jsonStr);
 
@@ -107,7 +106,7 @@ public class Pinger extends Service {
         }
     }
 
-    private void ping2(){
+    private void pingWithVolley(){
         Log.d("TAKSI", "PING 2");
         pingAllowed = false;
         stringRequest = new StringRequest(Request.Method.POST, RestClient.getBaseUrl() + "drivers/ping", new Response.Listener<String>() {
@@ -163,7 +162,6 @@ public class Pinger extends Service {
     private void ping(){
         pingAllowed = false;
         APIInterface service = RestClient.getClient();
-        Gson gson = new Gson();
         Call<ResponseBody> call = service.ping(db.getUserID(), db.getDeviceLocation().getLat(), db.getDeviceLocation().getLng());
 
         call.enqueue(new Callback<ResponseBody>() {
@@ -222,7 +220,7 @@ public class Pinger extends Service {
         db = new SQLiteHandler(this);
         timer = new Timer("Pinger");
         // First run after 1 s, then every 10 s measured from the end of the previous run. A slow
-        // ping3 therefore delays the next tick rather than overlapping it.
+        // pingAndWait therefore delays the next tick rather than overlapping it.
         timer.schedule(updateTask, 1000L, 10000L);
         counterConn = 0;
         pingAllowed = true;
