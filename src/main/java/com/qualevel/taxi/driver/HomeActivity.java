@@ -93,7 +93,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
     private ArrayList<CostumerData> datas;
     private String latDestination = "0";
     private String lngDestination = "0";
-    private Boolean dialog2ada = false;
+    private Boolean pendingOrderDialogShown = false;
 
     private DrawerAdapter adapter_drawer;
     private OrderAdapter adapter_order;
@@ -126,7 +126,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
     private CountDownTimer timerWait;
 
     private Dialog dialog;
-    private Dialog dialog2;
+    private Dialog pendingOrderDialog;
 
     private View vStatus;
 
@@ -177,11 +177,11 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         drawerMenus.add(new DrawerItem(R.drawable.ic_logout_48dp, getResources().getString(R.string.m_logout)));
         adapter_drawer = new DrawerAdapter(HomeActivity.this, drawerMenus);
 
-        ActionBar abb = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
-        abb.setCustomView(viewActionBar, params);
-        abb.setDisplayShowCustomEnabled(true);
-        abb.setDisplayShowTitleEnabled(false);
+        actionBar.setCustomView(viewActionBar, params);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
@@ -208,9 +208,8 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         avatarReady = true;
 
-        ActionBar ab = getSupportActionBar();
-        ab.setHomeAsUpIndicator(R.drawable.ic_drawer);
-        ab.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         mDrawerList.setAdapter(adapter_drawer);
         mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -251,14 +250,14 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         db.setState("incoming", true);
 
         adapter_order = new OrderAdapter(HomeActivity.this, datas);
-        dialog2 = new Dialog(HomeActivity.this,R.style.PickOrder);
-        dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog2.setContentView(R.layout.dialog_pending_request);
-        dialog2.setCancelable(false);
+        pendingOrderDialog = new Dialog(HomeActivity.this,R.style.PickOrder);
+        pendingOrderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        pendingOrderDialog.setContentView(R.layout.dialog_pending_request);
+        pendingOrderDialog.setCancelable(false);
 
 
-        TextView btnCancel = (TextView)dialog2.findViewById(R.id.btn_cancel);
-        ExpannedListView listOrder = (ExpannedListView)dialog2.findViewById(R.id.list_order);
+        TextView btnCancel = (TextView)pendingOrderDialog.findViewById(R.id.btn_cancel);
+        ExpannedListView listOrder = (ExpannedListView)pendingOrderDialog.findViewById(R.id.list_order);
 
         if(datas.size() < 4){
             listOrder.setExpanded(true);
@@ -271,7 +270,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 final  CostumerData order = datas.get(position);
 
-                dialog2.dismiss();
+                pendingOrderDialog.dismiss();
 
                 db.deleteOrderItem(order.getId_orders());
 
@@ -289,7 +288,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 db.deleteOrder();
 
-                dialog2.dismiss();
+                pendingOrderDialog.dismiss();
                 db.setState("incoming", false);
             }
         });
@@ -302,13 +301,13 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         width = width - 30;
 
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        lp.copyFrom(dialog2.getWindow().getAttributes());
+        lp.copyFrom(pendingOrderDialog.getWindow().getAttributes());
         lp.width = width;
-        dialog2.getWindow().setAttributes(lp);
+        pendingOrderDialog.getWindow().setAttributes(lp);
 
-        if(!dialog2.isShowing()) {
-            dialog2.show();
-            dialog2ada = true;
+        if(!pendingOrderDialog.isShowing()) {
+            pendingOrderDialog.show();
+            pendingOrderDialogShown = true;
         }
     }
 
@@ -433,10 +432,10 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        Boolean statusgps1 = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        Boolean statusgps2 = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        Boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        Boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-        if (!statusgps1 && !statusgps2) {
+        if (!gpsEnabled && !networkEnabled) {
 
             showDialogEnableGPS();
         }
@@ -532,9 +531,9 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void onPause() {
         super.onPause();
 
-        if(dialog2ada){
-            if(dialog2.isShowing()) {
-                dialog2.dismiss();
+        if(pendingOrderDialogShown){
+            if(pendingOrderDialog.isShowing()) {
+                pendingOrderDialog.dismiss();
             }
         }
 
@@ -773,18 +772,18 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
             dialog.show();
         }
 
-        callTaxiiii();
+        playTaxiSound();
         hitungMundur();
 
     }
 
-    public void callTaxiiii(){
+    public void playTaxiSound(){
         MediaPlayer mp = MediaPlayer.create(HomeActivity.this, R.raw.taxi);
         mp.setOnCompletionListener(releaseOnCompletion);
         mp.start();
     }
 
-    public void beepCd(){
+    public void playCountdownBeep(){
         MediaPlayer mp = MediaPlayer.create(HomeActivity.this, R.raw.beep);
         mp.setOnCompletionListener(releaseOnCompletion);
         mp.start();
@@ -803,7 +802,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             public void onTick(long millisUntilFinished) {
                 btnAccept.setText("ACCEPT ("+((millisUntilFinished / 1000) - 1)+")");
-                beepCd();
+                playCountdownBeep();
             }
 
             @Override
