@@ -156,7 +156,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         txtAlamat = (TextView)findViewById(R.id.txt_alamat);
         txtKota = (TextView)findViewById(R.id.txt_kota);
-        vStatus = (View)findViewById(R.id.status);
+        vStatus = findViewById(R.id.status);
 
         Animation mAnimation = new AlphaAnimation(1, 0);
         mAnimation.setDuration(1000);
@@ -316,7 +316,6 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         loading.showLoading("Loging out...");
 
         APIInterface service = RestClient.getClient();
-        Gson gson = new Gson();
         Call<ResponseBody> call = service.logout(db.getUserID());
 
         call.enqueue(new Callback<ResponseBody>() {
@@ -584,7 +583,6 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         loading.showLoading("Accepting Order...");
 
         APIInterface service = RestClient.getClient();
-        Gson gson = new Gson();
         Call<ResponseBody> call = service.acceptOrder(id_order, db.getUserID(), id_customer);
 
         call.enqueue(new Callback<ResponseBody>() {
@@ -717,8 +715,6 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void request(final String fullname, final String address, final String phone, final String idorder, final String idcustomer, final String latitude, final String longitude){
-
-        db.getUserID();
 
         dialog = new Dialog(HomeActivity.this,R.style.PickOrder);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
